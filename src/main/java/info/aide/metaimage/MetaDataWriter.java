@@ -491,6 +491,8 @@ public class MetaDataWriter {
 
 			output.write("</metadata>");
 		}
+
+		output.flush();
 	}
 	
 	/**
@@ -634,8 +636,8 @@ public class MetaDataWriter {
 			if (data != null) {
 				out.println("data:");
 				for (int i = 0; i < data.length; i++) {
-					// toHexString sign-extends, so byte 0xE1 prints as "0xffffffe1".
-					out.print("0x" + Integer.toHexString(data[i]) + " (" + (char) data[i] + ")");
+					// Masked to the byte's own value, so byte 0xE1 prints as "0xe1".
+					out.print("0x" + Integer.toHexString(data[i] & 0xFF) + " (" + (char) data[i] + ")");
 				}
 			}
 			out.println();

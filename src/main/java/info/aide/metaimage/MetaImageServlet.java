@@ -767,6 +767,10 @@ public class MetaImageServlet extends WebdavServlet {
   public void writeXmp(HttpServletRequest req, HttpServletResponse resp,
       CacheEntry entry, String xpath) throws IOException, ServletException {
     MetaDataWriter writer = new MetaDataWriter(entry.resource.streamContent(), entry.attributes.getMimeType());
+    if (xpath.length() > 0) {
+      writeXMLSubset(req, resp, writer.getXmpMetadata(), xpath);
+      return;
+    }
     resp.setContentType("application/xml");
     writer.writeXmp(getWriter(resp));
   }
@@ -845,7 +849,7 @@ public class MetaImageServlet extends WebdavServlet {
        Source input = new DOMSource(nodes.item(i));
        Result output = new StreamResult(stringWriter);
        idTransform.transform(input, output);
-       String result = stringWriter.toString();
+       String result = stringWriter.toString().replace(toReplaceString, "");
        writer.append(result);
      }
 
