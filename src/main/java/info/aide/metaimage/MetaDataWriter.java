@@ -19,6 +19,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintStream;
 import java.io.Writer;
+import java.nio.ByteOrder;
 import java.nio.charset.Charset;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -40,6 +41,7 @@ import javax.imageio.stream.ImageInputStream;
 import javax.imageio.stream.ImageOutputStream;
 
 import org.apache.catalina.util.Base64;
+import org.apache.catalina.util.RequestUtil;
 import org.w3c.dom.Attr;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
@@ -79,12 +81,20 @@ public class MetaDataWriter {
 	public static void main(String[] args) {
 		MetaDataWriter metadataDemo = null;
 		try {
-			metadataDemo = new MetaDataWriter(new FileInputStream(new File("IMG_2406.JPG")), "image/jpeg");
-			metadataDemo.writeExif(new OutputStreamWriter(new FileOutputStream(new File("exif.xml")), Charset
-					.forName("UTF-8")));
-			metadataDemo.writeIptc(new OutputStreamWriter(new FileOutputStream(new File("iptc.xml")), Charset
-					.forName("UTF-8")));
-			metadataDemo.writeThumbnail(new FileOutputStream(new File("thumbnail.jpg")));
+			InputStream in = new FileInputStream(new File("IMG_2406.JPG"));
+			metadataDemo = new MetaDataWriter(in, "image/jpeg");
+			Writer exifOutput = new OutputStreamWriter(new FileOutputStream(new File("exif.xml")), Charset
+					.forName("UTF-8"));
+			metadataDemo.writeExif(exifOutput);
+			exifOutput.close();
+			Writer iptcOutput = new OutputStreamWriter(new FileOutputStream(new File("iptc.xml")), Charset
+					.forName("UTF-8"));
+			metadataDemo.writeIptc(iptcOutput);
+			iptcOutput.close();
+			OutputStream thumbnailOutput = new FileOutputStream(new File("thumbnail.jpg"));
+			metadataDemo.writeThumbnail(thumbnailOutput);
+			thumbnailOutput.close();
+			in.close();
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -145,7 +155,7 @@ public class MetaDataWriter {
 		if (exifMetadata == null) {
 			try {
 				Node nativeMetadataNode = getNativeMetadataNode();
-				exifMetadata = buildExifMetadata(nativeMetadataNode);
+				exifMetadata = nativeMetadataNode == null ? null : buildExifMetadata(nativeMetadataNode);
 			}
 			catch (IOException ioex) {
 				LOG.log(Level.WARNING, "Unable to read EXIF metadata", ioex);
@@ -184,7 +194,8 @@ public class MetaDataWriter {
 		if (iptcMetadata == null) {
 			try {
 				Node nativeMetadataNode = getNativeMetadataNode();
-				iptcMetadata = buildIptcMetadata(nativeMetadataNode);
+				iptcMetadata = nativeMetadataNode == null ? null : buildIptcMetadata(nativeMetadataNode,
+						((ImageInputStream) reader.getInput()).getByteOrder());
 			}
 			catch (IOException ioex) {
 				LOG.log(Level.WARNING, "Unable to read IPTC metadata", ioex);
@@ -199,7 +210,7 @@ public class MetaDataWriter {
 		return iptc == null ? null : (IptcDirectory) iptc.getDirectory(IptcDirectory.class);
 	}
 
-	private static Metadata buildIptcMetadata(Node node) {
+	private static Metadata buildIptcMetadata(Node node, ByteOrder order) {
 		if (UNKNOWN_NODE.equals(node.getNodeName())) {
 			if (Integer.parseInt(node.getAttributes().getNamedItem("MarkerTag").getNodeValue()) == MetaDataWriter.JPEG_IPTC) {
 				byte[] data = (byte[]) ((IIOMetadataNode) node).getUserObject();
@@ -210,23 +221,24 @@ public class MetaDataWriter {
 			// The TIFF tree gives field numbers in decimal, so 0x83BB is matched as 33723.
 			if (Integer.parseInt(node.getAttributes().getNamedItem("number").getNodeValue()) == MetaDataWriter.TIFF_IPTC) {
 				NodeList childs = node.getFirstChild().getChildNodes();
+				int size = "TIFFLongs".equals(node.getFirstChild().getNodeName()) ? 4 : 1;
 
-				byte[] data = new byte[childs.getLength() * 4];
+				byte[] data = new byte[childs.getLength() * size];
 
-				// Each child value is packed into four bytes, lowest byte first: 258 (0x102)
-				// becomes 02 01 00 00. Parsing as long before the int cast lets values up to
-				// 4294967295 fill all 32 bits; a value that fails to parse leaves its four bytes
-				// zero.
-				for (int i = 0, j = 0; i < childs.getLength(); i++, j += 4) {
+				// A LONG field holds four bytes of the stream in each value, in the file's byte order:
+				// 258 (0x102) becomes 02 01 00 00 in a little-endian file and 00 00 01 02 in a
+				// big-endian one; a BYTE field holds one. Parsing as long before the int cast lets
+				// values up to 4294967295 fill all 32 bits; a value that fails to parse leaves its
+				// bytes zero.
+				for (int i = 0, j = 0; i < childs.getLength(); i++, j += size) {
 					Node child = childs.item(i);
 					String stringValue = ((Attr) child.getAttributes().getNamedItem("value")).getValue();
 
 					try {
 						int value = (int) Long.parseLong(stringValue);
-						data[j + 3] = (byte) (value >> 24);
-						data[j + 2] = (byte) (value >> 16);
-						data[j + 1] = (byte) (value >> 8);
-						data[j + 0] = (byte) value;
+						for (int k = 0; k < size; k++) {
+							data[order == ByteOrder.BIG_ENDIAN ? j + size - 1 - k : j + k] = (byte) (value >> (8 * k));
+						}
 					}
 					catch (NumberFormatException nex) {
 						// Ignore error
@@ -238,7 +250,7 @@ public class MetaDataWriter {
 		}
 
 		for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
-			Metadata directory = buildIptcMetadata(child);
+			Metadata directory = buildIptcMetadata(child, order);
 			if (directory != null) {
 				return directory;
 			}
@@ -251,7 +263,7 @@ public class MetaDataWriter {
 		if (xmpMetadata == null) {
 			try {
 				Node nativeMetadataNode = getNativeMetadataNode();
-				xmpMetadata = getXmpData(nativeMetadataNode);
+				xmpMetadata = nativeMetadataNode == null ? null : getXmpData(nativeMetadataNode);
 			}
 			catch (IOException ioex) {
 				LOG.log(Level.WARNING, "Unable to read XMP metadata", ioex);
@@ -340,6 +352,7 @@ public class MetaDataWriter {
 		}
 
 		writer.write(image);
+		((ImageOutputStream) writer.getOutput()).close();
 	}
 
 	protected static ImageReader imageReader(InputStream in, String mimeType) throws IOException {
@@ -361,6 +374,7 @@ public class MetaDataWriter {
 			}
 		}
 
+		iis.close();
 		return null;
 	}
 
@@ -382,10 +396,17 @@ public class MetaDataWriter {
 			}
 		}
 
+		ios.close();
 		return null;
 	}
 
 	public void dispose() {
+		try {
+			((ImageInputStream) this.reader.getInput()).close();
+		}
+		catch (IOException ioex) {
+			LOG.log(Level.WARNING, "Unable to close the image input stream", ioex);
+		}
 		this.reader.dispose();
 	}
 
@@ -417,7 +438,7 @@ public class MetaDataWriter {
 						}
 						output.write("<" + tagName + " type='" + tag.getTagTypeHex() + "' name='"
 								+ tag.getTagName() + "' description='"
-								+ tag.getDescription() + "'><![CDATA[");
+								+ escapeAttribute(tag.getDescription()) + "'><![CDATA[");
 						output.write(magicToString(value));
 						output.write("]]></" + tagName + ">\r\n");
 					}
@@ -480,7 +501,7 @@ public class MetaDataWriter {
 				try {
 					output.write("<" + tagName + " type='" + tag.getTagTypeHex() + "' name='"
 							+ tag.getTagName() + "' description='"
-							+ tag.getDescription() + "'><![CDATA[");
+							+ escapeAttribute(tag.getDescription()) + "'><![CDATA[");
 					output.write(magicToString(exif.getObject(tag.getTagType())));
 					output.write("]]></" + tagName + ">\r\n");
 				}
@@ -511,6 +532,13 @@ public class MetaDataWriter {
 			return Arrays.toString((int[]) obj);
 		}
 		return obj.toString();
+	}
+
+	/**
+	 * Escapes text for a single-quoted XML attribute; null stays null.
+	 */
+	private static String escapeAttribute(String text) {
+		return text == null ? null : RequestUtil.filter(text).replace("'", "&#39;");
 	}
 
 	public void writeXmp(Writer output) throws IOException {

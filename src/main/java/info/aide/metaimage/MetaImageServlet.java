@@ -128,6 +128,7 @@ public class MetaImageServlet extends WebdavServlet {
         MetaDataWriter writer = new MetaDataWriter(in, contentType);
         response.setContentType("application/xml");
         writer.writeIptc(getWriter(response));
+        writer.dispose();
 
       } finally {
         in.close();
@@ -143,6 +144,7 @@ public class MetaImageServlet extends WebdavServlet {
         } else {
           writer.writeExifQuick(getWriter(response));
         }
+        writer.dispose();
       } finally {
         in.close();
       }
@@ -192,6 +194,7 @@ public class MetaImageServlet extends WebdavServlet {
             BufferedImage outImage = rotate(ImageIO.read(iis), 2);
             response.setContentType("image/png");
             ImageIO.write(outImage, "PNG", ios);
+            ios.close();
             break;
           case EXIF_ORIENTATION_ROTATE_90:
             bais = new ByteArrayInputStream(thumbnailData);
@@ -200,6 +203,7 @@ public class MetaImageServlet extends WebdavServlet {
             outImage = rotate(ImageIO.read(iis), 1);
             response.setContentType("image/png");
             ImageIO.write(outImage, "PNG", ios);
+            ios.close();
             break;
           case EXIF_ORIENTATION_ROTATE_270:
             bais = new ByteArrayInputStream(thumbnailData);
@@ -208,10 +212,13 @@ public class MetaImageServlet extends WebdavServlet {
             outImage = rotate(ImageIO.read(iis), 3);
             response.setContentType("image/png");
             ImageIO.write(outImage, "PNG", ios);
+            ios.close();
             break;
           default:
             log("Rotation not implemented", new UnsupportedOperationException());
+            response.sendError(HttpServletResponse.SC_NOT_IMPLEMENTED);
         }
+        writer.dispose();
       } finally {
         in.close();
       }
@@ -240,6 +247,7 @@ public class MetaImageServlet extends WebdavServlet {
             log("EXIF orientation was not found", mex);
           }
         }
+        writer.dispose();
         // Orientation 1, which is also the fallback when the tag is absent or unreadable, needs no
         // transform, so the client is sent to the original file.
         if (orientation == 1) {
@@ -247,14 +255,17 @@ public class MetaImageServlet extends WebdavServlet {
           return;
         }
 
+        // Reads a second stream from the resource rather than reusing in.
+        InputStream rotateIn = entry.resource.streamContent();
         try {
           response.setContentType("image/jpeg");
-          // Reads a second stream from the resource rather than reusing in.
-          writeJPEGRotate(entry.resource.streamContent(), response.getOutputStream(), orientation);
+          writeJPEGRotate(rotateIn, response.getOutputStream(), orientation);
 
         } catch(LLJTranException llj) {
           log("IO problem while trying a lossless rotation on "  + path, llj);
           response.sendRedirect(response.encodeRedirectURL(getTargetURI(request.getRequestURI(), commandPath))); //fallback in case of exception to the ordinary image
+        } finally {
+          rotateIn.close();
         }
       } finally {
         in.close();
@@ -582,10 +593,21 @@ public class MetaImageServlet extends WebdavServlet {
           if (contentType != null && contentType.startsWith("image/")) {
             // Every image child is parsed here, so listing cost grows with the number of images in
             // the folder.
-            MetaDataWriter writer = new MetaDataWriter(childCacheEntry.resource.streamContent(), contentType);
+            InputStream in = childCacheEntry.resource.streamContent();
+            MetaDataWriter writer = null;
+            try {
+              writer = new MetaDataWriter(in, contentType);
+            } catch (IOException ioex) {
+              // an image that no reader takes, such as an icon or an empty file, is listed without metadata
+              log("No image reader for " + resourceName, ioex);
+            }
 
-            IptcDirectory iptcDirectory = writer.getIptcDirectory();
-            ExifDirectory exifDirectory = writer.getExifDirectory();
+            IptcDirectory iptcDirectory = (writer != null) ? writer.getIptcDirectory() : null;
+            ExifDirectory exifDirectory = (writer != null) ? writer.getExifDirectory() : null;
+            if (writer != null) {
+              writer.dispose();
+            }
+            in.close();
 
             if (exifDirectory != null && exifDirectory.containsTag(ExifDirectory.TAG_ORIENTATION)) {
               try {
@@ -766,13 +788,20 @@ public class MetaImageServlet extends WebdavServlet {
    */
   public void writeXmp(HttpServletRequest req, HttpServletResponse resp,
       CacheEntry entry, String xpath) throws IOException, ServletException {
-    MetaDataWriter writer = new MetaDataWriter(entry.resource.streamContent(), entry.attributes.getMimeType());
-    if (xpath.length() > 0) {
-      writeXMLSubset(req, resp, writer.getXmpMetadata(), xpath);
-      return;
+    InputStream in = entry.resource.streamContent();
+    try {
+      MetaDataWriter writer = new MetaDataWriter(in, entry.attributes.getMimeType());
+      if (xpath.length() > 0) {
+        writeXMLSubset(req, resp, writer.getXmpMetadata(), xpath);
+        writer.dispose();
+        return;
+      }
+      resp.setContentType("application/xml");
+      writer.writeXmp(getWriter(resp));
+      writer.dispose();
+    } finally {
+      in.close();
     }
-    resp.setContentType("application/xml");
-    writer.writeXmp(getWriter(resp));
   }
 
   /**

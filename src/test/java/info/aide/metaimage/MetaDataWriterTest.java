@@ -18,6 +18,8 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 
 import javax.imageio.ImageIO;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.xpath.XPathFactory;
 
 import org.junit.Test;
 
@@ -40,6 +42,9 @@ public class MetaDataWriterTest {
 				.inheritIO().start();
 		assertEquals(0, demo.waitFor());
 		assertTrue(read(folder.resolve("exif.xml")).contains("name='Orientation' description='Right side, top (Rotate 90 CW)'"));
+		assertEquals("Harbour's <boats> & nets", XPathFactory.newInstance().newXPath().evaluate(
+				"//*[@name='Image Description']/@description",
+				DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(folder.resolve("exif.xml").toFile())));
 		assertTrue(read(folder.resolve("iptc.xml")).contains("<![CDATA[Harbour & <Boats>]]>"));
 		assertArrayEquals(Files.readAllBytes(THUMBNAIL.toPath()), Files.readAllBytes(folder.resolve("thumbnail.jpg")));
 	}
@@ -58,7 +63,11 @@ public class MetaDataWriterTest {
 	public void writeDataWritesAJpegAtTheImagesSize() throws Exception {
 		MetaDataWriter writer = new MetaDataWriter(new FileInputStream(HARBOUR), "image/jpeg");
 		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		File cache = Files.createTempDirectory("imageio").toFile();
+		ImageIO.setCacheDirectory(cache);
 		writer.writeData(ImageIO.read(HARBOUR), jpeg);
+		ImageIO.setCacheDirectory(null);
+		assertEquals(0, cache.list().length);
 		BufferedImage image = ImageIO.read(new ByteArrayInputStream(jpeg.toByteArray()));
 		assertEquals(64, image.getWidth());
 		assertEquals(48, image.getHeight());

@@ -14,15 +14,24 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.io.StringReader;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.xpath.XPathFactory;
 
 import org.apache.catalina.Engine;
 import org.apache.catalina.Host;
 import org.apache.catalina.startup.Embedded;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
 
 /**
  * Runs the servlet in a real Tomcat 6, started from the project's own web.xml, on a folder of
@@ -32,12 +41,21 @@ public class MetaImageServletTest {
 
   private static String base;
 
+  private static File imageioCache;
+
   @BeforeClass
   public static void startTomcat() throws Exception {
     File root = Files.createTempDirectory("metaimage").toFile();
     File webapp = new File(root, "webapp");
     copyFolder(new File("src/main/webapp/WEB-INF"), new File(webapp, "WEB-INF"));
     copyFolder(new File("src/test/resources/photos"), new File(webapp, "photos"));
+    // over Tomcat's 512 KB cache limit, so its content is read from the file each time
+    byte[] harbour = Files.readAllBytes(new File(webapp, "photos/harbour.jpg").toPath());
+    Files.write(new File(webapp, "photos/large.jpg").toPath(), Arrays.copyOf(harbour, harbour.length + (1 << 20)));
+    new File(webapp, "photos/empty.jpg").createNewFile();
+    imageioCache = new File(root, "imageio");
+    imageioCache.mkdir();
+    ImageIO.setCacheDirectory(imageioCache);
     int port;
     try (ServerSocket socket = new ServerSocket(0)) {
       port = socket.getLocalPort();
@@ -78,15 +96,31 @@ public class MetaImageServletTest {
     return new String(body(get(path)), StandardCharsets.UTF_8);
   }
 
+  private static boolean isOpen(String fileName) throws IOException {
+    try (Stream<Path> descriptors = Files.list(Paths.get("/proc/self/fd"))) {
+      return descriptors.anyMatch(descriptor -> {
+        try {
+          return Files.readSymbolicLink(descriptor).endsWith(fileName);
+        } catch (IOException gone) {
+          return false;
+        }
+      });
+    }
+  }
+
   private static BufferedImage image(HttpURLConnection connection, String contentType) throws IOException {
     assertEquals(contentType, connection.getContentType());
     return ImageIO.read(new ByteArrayInputStream(body(connection)));
   }
 
   @Test
-  public void exifNamesOrientationWithValueAndDescription() throws IOException {
-    assertTrue(text("harbour.jpg/exif").contains(
-        "name='Orientation' description='Right side, top (Rotate 90 CW)'><![CDATA[6]]>"));
+  public void exifNamesOrientationWithValueAndDescription() throws Exception {
+    String exif = text("harbour.jpg/exif");
+    assertTrue(exif.contains("name='Orientation' description='Right side, top (Rotate 90 CW)'><![CDATA[6]]>"));
+    Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+        .parse(new InputSource(new StringReader(exif)));
+    assertEquals("Harbour's <boats> & nets",
+        XPathFactory.newInstance().newXPath().evaluate("//*[@name='Image Description']/@description", document));
   }
 
   @Test
@@ -119,6 +153,7 @@ public class MetaImageServletTest {
     assertEquals(32, upright.getHeight());
     assertTrue((upright.getRGB(22, 16) >> 16 & 0xFF) > 200);
     assertTrue((upright.getRGB(1, 16) & 0xFF) > 200);
+    assertEquals(0, imageioCache.list().length);
   }
 
   @Test
@@ -129,6 +164,14 @@ public class MetaImageServletTest {
     assertEquals(64, upright.getHeight());
     assertEquals(0xFF, upright.getRGB(44, 4) & 0xFF);
     assertTrue((upright.getRGB(4, 60) & 0xFF) < 250);
+  }
+
+  @Test
+  public void requestsOnALargePhotoLeaveItClosed() throws IOException {
+    for (String path : new String[] {"large.jpg/rotate", "large.jpg/xmp", ""}) {
+      body(get(path));
+      assertFalse(path, isOpen("large.jpg"));
+    }
   }
 
   @Test
@@ -171,6 +214,7 @@ public class MetaImageServletTest {
     assertTrue(page.contains("<a href=\"/photos/harbour.jpg\">harbour.jpg</a>"));
     assertTrue(page.contains("<a href=\"/photos/plain.png\">plain.png</a>"));
     assertTrue(page.contains("<a href=\"/photos/notes.txt\">notes.txt</a>"));
+    assertTrue(page.contains("<a href=\"/photos/empty.jpg\">empty.jpg</a>"));
     assertTrue(page.contains("<td>6</td><td>Harbour &amp; &lt;Boats&gt;</td><td>Boats &amp; &lt;nets&gt; at dawn</td>"));
     assertFalse(page.contains("<Boats>"));
   }
