@@ -523,10 +523,10 @@ public class MetaDataWriter {
 	private static final String magicToString(Object obj) {
 		if (obj instanceof byte[]) {
 			byte[] data = (byte[])  obj;
-			if (data != null && data.length > 100) {
+			if (data != null && data.length > BASE64_THREASHOLD) {
 				return new String(Base64.encode(data), Charset.forName("ISO-8859-1"));
 			}
-			return Arrays.toString((byte[]) obj);
+			return Arrays.toString(data);
 		}
 		if (obj instanceof int[]) {
 			return Arrays.toString((int[]) obj);
@@ -602,9 +602,8 @@ public class MetaDataWriter {
 		try {
 			ExifDirectory exif = getExifDirectory();
 
-			// 259 is the EXIF compression tag
-			if (exif != null && exif.containsTag(259)) {
-				int type = getExifDirectory().getInt(259);
+			if (exif != null && exif.containsTag(ExifDirectory.TAG_COMPRESSION)) {
+				int type = getExifDirectory().getInt(ExifDirectory.TAG_COMPRESSION);
 				String mime = mimetypeMap.get(type);
 				if (mime == null) {
 					LOG.warning("Unknown mimetype inside IPTC Thumbnail reading for thumbnail compression type = "
