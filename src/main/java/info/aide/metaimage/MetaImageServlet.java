@@ -157,7 +157,7 @@ public class MetaImageServlet extends WebdavServlet {
         ExifDirectory exifDirectory = writer.getExifDirectory();
         // Defaults to normal orientation. A plain /thumbnail, or a missing or unreadable tag,
         // writes the stored thumbnail as is.
-        int orientation = 1;
+        int orientation = EXIF_ORIENTATION_NORMAL;
         byte [] thumbnailData = null;
 
         if (commandPath.startsWith(METADATA_THUMBNAIL_ROTATE_ALIAS) && exifDirectory != null
@@ -238,7 +238,7 @@ public class MetaImageServlet extends WebdavServlet {
         response.setHeader("ETag", getETag(entry.attributes, commandPath));
         response.setHeader("Last-Modified", entry.attributes.getLastModifiedHttp());
 
-        int orientation = 1;
+        int orientation = EXIF_ORIENTATION_NORMAL;
 
         if (exifDirectory != null && exifDirectory.containsTag(ExifDirectory.TAG_ORIENTATION)) {
           try {
@@ -250,7 +250,7 @@ public class MetaImageServlet extends WebdavServlet {
         writer.dispose();
         // Orientation 1, which is also the fallback when the tag is absent or unreadable, needs no
         // transform, so the client is sent to the original file.
-        if (orientation == 1) {
+        if (orientation == EXIF_ORIENTATION_NORMAL) {
           response.sendRedirect(response.encodeRedirectURL(getTargetURI(request.getRequestURI(), commandPath))); //cannot handle that
           return;
         }
