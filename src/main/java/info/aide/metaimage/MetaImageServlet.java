@@ -348,8 +348,7 @@ public class MetaImageServlet extends WebdavServlet {
     String contentType = entry.attributes.getMimeType();
 
     if (contentType == null) {
-      String entryName = entry.name;
-      contentType = getServletContext().getMimeType(entryName);
+      contentType = getServletContext().getMimeType(entry.name);
 
       if (contentType == null) {
         String lowCaseEntryName = entry.name.toLowerCase();
@@ -561,11 +560,10 @@ public class MetaImageServlet extends WebdavServlet {
 
         NameClassPair ncPair = enumeration.nextElement();
         String resourceName = ncPair.getName();
-        String trimmed = resourceName;
         // Hides WEB-INF, META-INF and the listing stylesheet itself, ignoring case.
-        if ((trimmed.equalsIgnoreCase("WEB-INF")) ||
-            (trimmed.equalsIgnoreCase("META-INF")) ||
-            (trimmed.equalsIgnoreCase(localXsltFile)))
+        if ((resourceName.equalsIgnoreCase("WEB-INF")) ||
+            (resourceName.equalsIgnoreCase("META-INF")) ||
+            (resourceName.equalsIgnoreCase(localXsltFile)))
           continue;
 
         CacheEntry childCacheEntry = resources.lookupCache(cacheEntry.name + resourceName);
@@ -635,7 +633,7 @@ public class MetaImageServlet extends WebdavServlet {
           .append(childCacheEntry.attributes.getLastModifiedHttp())
           .append("\"");
         sb.append(">");
-        sb.append(RequestUtil.filter(trimmed));
+        sb.append(RequestUtil.filter(resourceName));
         if (childCacheEntry.context != null) {
           sb.append("/");
         }
